@@ -48,6 +48,7 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
     public void contextInitialized(ServletContextEvent sce) {
         ServletContext servletContext = sce.getServletContext();
         servletContext.getServletContextName();
+        servletContext.setAttribute("userPrivileges", new Hashtable<String,Boolean>());
     }
     
     @Override
@@ -157,6 +158,7 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
 		
 		if(requri != null && requri.contains("_privateKey_")){
 			response.sendRedirect("/jsp/formpages/AccessRestricted.jsp");
+			return;
 		}
 		
 		if (requri.indexOf("/MyPage.do")!=-1){ 

@@ -173,7 +173,7 @@ public class TaintFilterValve extends ValveBase {
 			while (paramItr.hasNext()) {
 				String paramName = paramItr.next();
 
-				if ("adminAction.do".equals(requestURI) && "AddThresholdActionConfiguration".equals(requestMethod) && !"displayname".equals(paramName) ||
+				if ("/adminAction.do".equals(requestURI) && "AddThresholdActionConfiguration".equals(requestMethod) && !"displayname".equals(paramName) ||
 					"/showresource.do".equals(requestURI) && ("selectDependentMonitor".equals(requestMethod) || "selectDependentMonitorFilter".equals(requestMethod))  && "selectedMonitors".equals(paramName) ||
 					excluded_params.contains(paramName)) {
 					continue;
