@@ -96,7 +96,8 @@ public class TaintFilterValve extends ValveBase {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-
+			res.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
 		}
 		request.setRequest(hReq);
 		getNext().invoke(request, response);
