@@ -21,6 +21,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Session;
@@ -201,12 +202,12 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
 		if (!response.isCommitted()) {
 			if (requri.startsWith("/api/v3") || requri.startsWith("/client/api/v3/")) {
 			} else {
-				if (responseCode == 403) {
+				if (responseCode == HttpServletResponse.SC_FORBIDDEN) {
 					response.sendRedirect("/jsp/formpages/AccessRestricted.jsp");
-				}else if(responseCode == 400) {
+				}else if(responseCode == HttpServletResponse.SC_BAD_REQUEST) {
 				        response.sendRedirect("/jsp/formpages/resolve400Error.jsp");
 				}
-				else if(responseCode == 404 && !requri.contains("j_security_check")){
+				else if(responseCode == HttpServletResponse.SC_NOT_FOUND && !requri.contains("j_security_check")){
 			
 					response.sendRedirect("/jsp/formpages/Error404.jsp");
 				}
