@@ -48,13 +48,11 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
     @Override
     public void contextInitialized(ServletContextEvent sce) {
         ServletContext servletContext = sce.getServletContext();
-        servletContext.getServletContextName();
         servletContext.setAttribute("userPrivileges", new Hashtable<String,Boolean>());
     }
     
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
-        sce.getServletContext();
     }
 
 	@SuppressWarnings("deprecation")
@@ -101,7 +99,6 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
 			}
 	    }
 	    request.setCharacterEncoding("UTF-8");
-	    long start = System.currentTimeMillis();
 	
 		try {
 	    	Session        sessionDetails        = request.getSessionInternal(false);
