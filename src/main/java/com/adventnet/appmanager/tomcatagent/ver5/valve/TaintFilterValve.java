@@ -9,7 +9,6 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.iam.security.URLRule;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,23 +41,23 @@ public class TaintFilterValve extends ValveBase {
 		checkMap.put("<", "&lt;");
 		checkMap.put(">", "&gt;");
 
-		excluded_params.addAll(new ArrayList<>(Arrays.asList("wpwebscripttxt", "xml", "criticalthresholdvalue", "warningthresholdvalue",
+		excluded_params.addAll(Arrays.asList("wpwebscripttxt", "xml", "criticalthresholdvalue", "warningthresholdvalue",
 				"infothresholdvalue", "criticalValue", "warningValue", "clearValue", "j_username", "j_password",
 				"apmScreengrabberObjects", "bv_pdf_objects", "updateIPDetailsObj", "configurePDBs", "configuredEvents",
 				"displayProps_JSONObject", "monitorIdsList", "viewProps_bvAddm", "bv_createGroupFormGraph_graphobj",
 				"bv_createSubGroupTreeToBVAction_subgroupdataobj", "bv_nodesForSave", "nodeIdVsResourceId_bvAddm",
 				"mv_saveMapView_data", "piiSearchStr", "jobsIBMi", "queuesIBMi", "subsIBMi", "selectedusers",
-				"AlldcComponent", "BRMUrls", "apmSBVdata", "customfieldsdata","deleteData","filterBy","quickFix_userNames")));
+				"AlldcComponent", "BRMUrls", "apmSBVdata", "customfieldsdata","deleteData","filterBy","quickFix_userNames"));
 
-		excluded_uri.addAll(new ArrayList<>(Arrays.asList("/DBaction.do", "showReports.do",
+		excluded_uri.addAll(Arrays.asList("/DBaction.do", "showReports.do",
 				"createurlsequence.do","wsm.do","SyncEventServlet","Agent","MyPage.do",
 				"showresource.do?method=deleteDependentMonitor", "DebugInfo.do",
-				"AppManager/xml/generateAlert","AppManager/json/generateAlert","/FetchReportFiles/","/AppManager/xml/AddTrapListener","/AppManager/json/AddTrapListener")));
+				"AppManager/xml/generateAlert","AppManager/json/generateAlert","/FetchReportFiles/","/AppManager/xml/AddTrapListener","/AppManager/json/AddTrapListener"));
 
-		included_v3_uri.addAll(new ArrayList<>(Arrays.asList(
+		included_v3_uri.addAll(Arrays.asList(
 			"/api/v3/alarms/diagnostics/actions",
 			"/client/api/v3/alarms/diagnostics/actions"
-		)));
+		));
 	}
 
 	@Override
